@@ -1,0 +1,8 @@
+// Stand-in for the media server's API (Wowza, a host program not rebuilt here): only what MyModule calls.
+package com.wowza.wms.amf;
+
+import java.util.LinkedHashMap;
+
+public class AMFDataObj extends LinkedHashMap<String, String>
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the media server's API (Wowza, a host program not rebuilt here): only what MyModule calls.
+package com.wowza.wms.request;
+
+public class RequestFunction
+{
+}
