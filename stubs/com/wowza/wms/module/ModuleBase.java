@@ -3,7 +3,6 @@ package com.wowza.wms.module;
 
 import com.wowza.wms.amf.AMFData;
 import com.wowza.wms.amf.AMFDataList;
-import com.wowza.wms.amf.AMFDataObj;
 import com.wowza.wms.client.IClient;
 import com.wowza.wms.logging.WMSLogger;
 
@@ -22,12 +21,8 @@ public class ModuleBase
     }
 
     // a call's answer goes to the client as "_result" with the call's id, item 1 of its params
-    public static void sendResult(IClient client, AMFDataList params, String result)
-    {
-        client.call("_result", null, params.getString(1), result);
-    }
-
-    public static void sendResult(IClient client, AMFDataList params, AMFDataObj result)
+    // MyModule answers with a String or an AMFDataObj
+    public static void sendResult(IClient client, AMFDataList params, Object result)
     {
         client.call("_result", null, params.getString(1), result);
     }
