@@ -251,8 +251,7 @@ public class MyModule extends ModuleBase
     {
         AMFData streamNameAmf = getParam(params, 3);
         String streamName = streamNameAmf.toString();
-        streamNameAmf = getParam(params, 4);
-        String streamMod = streamNameAmf.toString();
+        String streamMod = getParam(params, 4).toString();
         _lastStreamName = streamName;
         log.info("chmodStream(" + streamName + "," + streamMod + ")");
         File stream;
