@@ -629,7 +629,5 @@ public class MyModule extends ModuleBase
         {
             log.info("Error converting file " + e.toString());
         }
-        stream = null;
-        thePathTo = null;
     }
 }
