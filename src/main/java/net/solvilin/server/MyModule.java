@@ -262,7 +262,7 @@ public class MyModule extends ModuleBase
             {
                 stream = client.getStreamFile(streamName, "flv");
                 cmd = new String[] {"chmod", streamMod, stream.getAbsolutePath()};
-                Runtime.getRuntime().exec(cmd);
+                new ProcessBuilder(cmd).inheritIO().start().waitFor();
             }
         }
         catch(Exception e)

@@ -85,10 +85,6 @@ class MyModuleTest
     {
         Path flv = recording("rec");
         run(CONNECT + "call|chmodStream|rec|600\n");
-        for (int i = 0; i < 50 && !PosixFilePermissions.toString(Files.getPosixFilePermissions(flv)).equals("rw-------"); i++)
-        {
-            Thread.sleep(100);
-        }
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(flv)));
     }
 
