@@ -235,7 +235,7 @@ public class MyModule extends ModuleBase
             streamName = params.getString(0);
         }
 
-        if(!streamName.isEmpty())
+        if(!streamName.isEmpty() && streamName.equals(new File(streamName).getName()))
         {
             File stream = client.getStreamFile(streamName, "flv");
             log.info(streamName);
@@ -258,7 +258,7 @@ public class MyModule extends ModuleBase
         String[] cmd;
         try
         {
-            if (!streamName.isEmpty())
+            if (!streamName.isEmpty() && streamName.equals(new File(streamName).getName()))
             {
                 stream = client.getStreamFile(streamName, "flv");
                 cmd = new String[] {"chmod", streamMod, stream.getAbsolutePath()};
@@ -587,6 +587,10 @@ public class MyModule extends ModuleBase
     {
         String streamName = getParam(params, 3).toString();
         String cmdString = getParam(params, 4).toString();
+        if (!streamName.equals(new File(streamName).getName()))
+        {
+            return;
+        }
         File stream = client.getStreamFile(streamName, "flv");
         String thePathTo = stream.getAbsolutePath().replaceFirst(streamName + ".flv", "");
         String[] ffmpegParams;

@@ -81,21 +81,27 @@ class MyModuleTest
     }
 
     @Test
-    void chmodStreamSetsTheMode() throws Exception
+    void chmodStreamSetsTheModeInTheContentFolderAlone(@TempDir Path elsewhere) throws Exception
     {
         Path flv = recording("rec");
-        run(CONNECT + "call|chmodStream|rec|600\n");
+        Path outside = Files.write(elsewhere.resolve("kept.flv"), new byte[] {'F'});
+        String mode = PosixFilePermissions.toString(Files.getPosixFilePermissions(outside));
+        run(CONNECT + "call|chmodStream|rec|600\ncall|chmodStream|" + content.relativize(elsewhere.resolve("kept")) + "|600\n");
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(flv)));
+        assertEquals(mode, PosixFilePermissions.toString(Files.getPosixFilePermissions(outside)));
     }
 
     @Test
-    void removeOldFilesDeletesTheRecordingAndNothingForAnEmptyName() throws Exception
+    void removeOldFilesDeletesTheRecordingAndNothingForAnEmptyNameOrOutsideTheContentFolder(@TempDir Path elsewhere) throws Exception
     {
         Path flv = recording("old");
         Path noName = recording("");
-        String out = run(CONNECT + "call|removeOldFiles|old\ncall|removeOldFiles|\n");
+        Path outside = Files.write(elsewhere.resolve("kept.flv"), new byte[] {'F'});
+        String out = run(CONNECT + "call|removeOldFiles|old\ncall|removeOldFiles|\ncall|removeOldFiles|"
+            + content.relativize(elsewhere.resolve("kept")) + "\n");
         assertFalse(Files.exists(flv));
         assertTrue(Files.exists(noName), out);
+        assertTrue(Files.exists(outside), out);
     }
 
     @Test
@@ -117,18 +123,21 @@ class MyModuleTest
     }
 
     @Test
-    void convertFLVMakesAnMp4AndTellsTheClient() throws Exception
+    void convertFLVMakesAnMp4AndTellsTheClientInTheContentFolderAlone(@TempDir Path elsewhere) throws Exception
     {
         Files.createSymbolicLink(content.resolve("ffmpeg"), Path.of("/usr/bin/ffmpeg"));
         Path flv = content.resolve("rec.flv");
         assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi",
             "-i", "testsrc=duration=1:size=160x120:rate=10", flv.toString()).inheritIO().start().waitFor());
-        run(CONNECT + "call|convertFLV|rec|[in] -c:v mpeg4 -an [out]\n");
+        Files.copy(flv, elsewhere.resolve("rec.flv"));
+        run(CONNECT + "call|convertFLV|" + content.relativize(elsewhere.resolve("rec")) + "|[in] -c:v mpeg4 -an [out]\n"
+            + "call|convertFLV|rec|[in] -c:v mpeg4 -an [out]\n");
         for (int i = 0; i < 300 && !bytes.toString().contains("call|conversionFinished|success|rec\n"); i++)
         {
             Thread.sleep(100);
         }
         assertTrue(bytes.toString().contains("call|conversionFinished|success|rec\n"), bytes.toString());
         assertTrue(Files.size(content.resolve("rec.mp4")) > 0);
+        assertFalse(Files.exists(elsewhere.resolve("rec.mp4")));
     }
 }
