@@ -16,14 +16,17 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MyModule extends ModuleBase
 {
 
     private WMSLogger log = getLogger();
-    private String _lastStreamName;
+    // each client's last stream name, by client id: the module serves all the instance's clients
+    private Map<Integer, String> _lastStreamName = new ConcurrentHashMap<Integer, String>();
     private IApplicationInstance appInstance = null;
     public class LKR
     {
@@ -213,9 +216,10 @@ public class MyModule extends ModuleBase
         // we delete last accessed file if any
         log.info("onDisconnect(" + client.getClientId() + ")");
         AMFDataList list = new AMFDataList();
-        if(_lastStreamName != null && !_lastStreamName.isEmpty())
+        String lastStreamName = _lastStreamName.remove(client.getClientId());
+        if(lastStreamName != null && !lastStreamName.isEmpty())
         {
-            list.add(_lastStreamName);
+            list.add(lastStreamName);
             removeOldFiles(client, null, list);
             client.call("clearInterface");
         }
@@ -252,7 +256,7 @@ public class MyModule extends ModuleBase
         AMFData streamNameAmf = getParam(params, 3);
         String streamName = streamNameAmf.toString();
         String streamMod = getParam(params, 4).toString();
-        _lastStreamName = streamName;
+        _lastStreamName.put(client.getClientId(), streamName);
         log.info("chmodStream(" + streamName + "," + streamMod + ")");
         File stream;
         String[] cmd;
@@ -275,7 +279,7 @@ public class MyModule extends ModuleBase
     {
         AMFData streamNameAmf = getParam(params, 3);
         String streamName = streamNameAmf.toString();
-        _lastStreamName = streamName;
+        _lastStreamName.put(client.getClientId(), streamName);
         log.info("setStreamName(" + streamName + ")");
         sendResult(client, params, "Stream name was set");
     }

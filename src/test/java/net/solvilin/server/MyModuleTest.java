@@ -114,6 +114,15 @@ class MyModuleTest
     }
 
     @Test
+    void disconnectLeavesTheStreamThatAnotherClientNamed() throws Exception
+    {
+        Path flv = recording("rec");
+        String out = run(CONNECT + "call|setStreamName|rec\n" + CONNECT + "disconnect\n");
+        assertTrue(Files.exists(flv));
+        assertFalse(out.contains("clearInterface"), out);
+    }
+
+    @Test
     void disconnectAfterAnEmptyNameDoesNothing() throws Exception
     {
         Path noName = recording("");
